@@ -3,14 +3,19 @@ package unnamed;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -39,6 +44,8 @@ public class CrossPromotionUtil {
 	private static long   oneDayMillis      = 24L * 60 * 60 * 1000;
 	private static long   defaultCheckFrequency = oneDayMillis;                          // once a day
 	private static String promoUrl          = "https://crosspromo.example/samplecoPromo.json";
+	// A system property of this name points the sync at another promo server
+	private static String promoUrlProperty  = "crosspromo.url";
 		
 	private static String checkFrequencyKey    = "checkFrequency";
 	private static String currentDisplayCountKey = "currentDisplayCount";
@@ -70,8 +77,8 @@ public class CrossPromotionUtil {
 	}
 
 	/**
-	 * Posted to the UI thread by showPromo. The bitmap it loads is dropped, so this only decides
-	 * and decodes. Nothing here increments the display count or records the display time.
+	 * Posted to the UI thread by showPromo. When a promo is due and its cached image decodes, it
+	 * is shown in the dialog, and the display is counted and its time recorded.
 	 */
 	static class ShowPromoRunnable implements Runnable {
 		private Activity activity;
@@ -82,9 +89,45 @@ public class CrossPromotionUtil {
 		
 		public void run() {
 			if (isNetworkConnected(activity) && shouldDisplayPromo(activity)) {
-				loadCachedImage(activity);
+				Bitmap image = loadCachedImage(activity);
+				if (image != null) {
+					displayPromo(activity, image);
+				}
 			}
 		}
+	}
+
+	/**
+	 * A tap on the promo image opens the saved store URL and closes the dialog.
+	 */
+	static class PromoClickListener implements View.OnClickListener {
+		private Activity activity;
+		
+		public PromoClickListener(Activity act) {
+			activity = act;
+		}
+		
+		public void onClick(View view) {
+			SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefs.getString(storeUrlKey, ""))));
+			dialog.dismiss();
+		}
+	}
+
+	private static void displayPromo(Activity activity, Bitmap image) {
+		ImageView view = new ImageView(activity);
+		view.setImageBitmap(image);
+		view.setOnClickListener(new PromoClickListener(activity));
+		dialog = new Dialog(activity);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(view);
+		dialog.show();
+
+		SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt(currentDisplayCountKey, prefs.getInt(currentDisplayCountKey, 0) + 1);
+		editor.putLong(timeDisplayedKey, System.currentTimeMillis());
+		editor.commit();
 	}
 
 	/**
@@ -126,7 +169,7 @@ public class CrossPromotionUtil {
 				// shouldCheckPromo stamps the check time before the fetch. A failed fetch still
 				// waits a full check interval before it retries.
 				if (shouldCheckPromo(context)) {
-					JSONObject json = fetchJson(promoUrl);
+					JSONObject json = fetchJson(System.getProperty(promoUrlProperty, promoUrl));
 					if (json != null) {
 						PromoInfo promo = parsePromo(json, gameId);
 						if (promo == null) {

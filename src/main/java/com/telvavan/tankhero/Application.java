@@ -149,6 +149,8 @@ public class Application extends Activity
 
 		AdDriver.onCreate(this, R.id.adView, ADMOB_INTERSTITIAL_ID);
 		
+		BillingManagerV3.onCreate(this);
+		
 		UnityAds.initialize(this, UNITYADS_ID, unityAdsListener);
 	}
 

@@ -1,0 +1,36 @@
+package unnamed;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One purchase, read from the purchase data (JSON) that the billing service returns, with its
+ * signature.
+ */
+public class Purchase {
+    private String originalJson;
+    private String signature;
+    private String sku;
+    private String developerPayload;
+
+    public Purchase(String purchaseData, String signature) throws JSONException {
+        JSONObject json = new JSONObject(purchaseData);
+        this.originalJson = purchaseData;
+        this.signature = signature;
+        this.sku = json.getString("productId");
+        this.developerPayload = json.optString("developerPayload");
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getDeveloperPayload() {
+        return developerPayload;
+    }
+
+    @Override
+    public String toString() {
+        return "Purchase: " + originalJson;
+    }
+}
