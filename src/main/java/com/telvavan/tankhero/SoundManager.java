@@ -35,6 +35,5 @@ public class SoundManager
 	public static void shutdown()
 	{
 		mSoundPool.release();
-		mSoundPool = null;
 	}
 }
