@@ -63,25 +63,20 @@ JNIEXPORT void JNICALL Java_com_telvavan_tankhero_NativeLibrary_applicationShutd
     report(env, "applicationShutdown");
 }
 
-JNIEXPORT void JNICALL Java_com_telvavan_tankhero_NativeLibrary_nativeGameInit(JNIEnv *env, jclass cls, jobject app, jobject threadUtil)
-{
-    report(env, "nativeGameInit");
-}
+/* A call that takes only the app object and the thread utility object. */
+#define REPORTED_CALL(name) \
+    JNIEXPORT void JNICALL Java_com_telvavan_tankhero_NativeLibrary_##name(JNIEnv *env, jclass cls, jobject app, jobject threadUtil) \
+    { \
+        report(env, #name); \
+    }
 
-JNIEXPORT void JNICALL Java_com_telvavan_tankhero_NativeLibrary_nativeGameShutdown(JNIEnv *env, jclass cls, jobject app, jobject threadUtil)
-{
-    report(env, "nativeGameShutdown");
-}
-
-JNIEXPORT void JNICALL Java_com_telvavan_tankhero_NativeLibrary_nativeRendererInit(JNIEnv *env, jclass cls, jobject app, jobject threadUtil)
-{
-    report(env, "nativeRendererInit");
-}
-
-JNIEXPORT void JNICALL Java_com_telvavan_tankhero_NativeLibrary_nativeRendererShutdown(JNIEnv *env, jclass cls, jobject app, jobject threadUtil)
-{
-    report(env, "nativeRendererShutdown");
-}
+REPORTED_CALL(nativeGameInit)
+REPORTED_CALL(nativeGameShutdown)
+REPORTED_CALL(nativeRendererInit)
+REPORTED_CALL(nativeRendererShutdown)
+REPORTED_CALL(nativeGamePause)
+REPORTED_CALL(nativeGameResume)
+REPORTED_CALL(nativeRendererDraw)
 
 JNIEXPORT void JNICALL Java_com_telvavan_tankhero_NativeLibrary_nativeGameUpdate(JNIEnv *env, jclass cls, jobject app, jobject threadUtil, jint frameDeltaMs, jobject in)
 {
@@ -111,24 +106,9 @@ JNIEXPORT void JNICALL Java_com_telvavan_tankhero_NativeLibrary_nativeGameUpdate
     report(env, line);
 }
 
-JNIEXPORT void JNICALL Java_com_telvavan_tankhero_NativeLibrary_nativeGamePause(JNIEnv *env, jclass cls, jobject app, jobject threadUtil)
-{
-    report(env, "nativeGamePause");
-}
-
-JNIEXPORT void JNICALL Java_com_telvavan_tankhero_NativeLibrary_nativeGameResume(JNIEnv *env, jclass cls, jobject app, jobject threadUtil)
-{
-    report(env, "nativeGameResume");
-}
-
 JNIEXPORT void JNICALL Java_com_telvavan_tankhero_NativeLibrary_nativeRendererResize(JNIEnv *env, jclass cls, jobject app, jobject threadUtil, jint w, jint h)
 {
     char line[64];
     snprintf(line, sizeof line, "nativeRendererResize %dx%d", w, h);
     report(env, line);
-}
-
-JNIEXPORT void JNICALL Java_com_telvavan_tankhero_NativeLibrary_nativeRendererDraw(JNIEnv *env, jclass cls, jobject app, jobject threadUtil)
-{
-    report(env, "nativeRendererDraw");
 }
