@@ -20,6 +20,7 @@ public interface IInAppBillingService extends IInterface
     abstract class Stub extends Binder implements IInAppBillingService
     {
         private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+        // Numbered as the Play Store's interface numbers them; getSkuDetails (FIRST + 1) is not called
         static final int TRANSACTION_isBillingSupported = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_getBuyIntent = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_getPurchases = IBinder.FIRST_CALL_TRANSACTION + 3;
