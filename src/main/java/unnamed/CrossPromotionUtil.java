@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,7 +110,11 @@ public class CrossPromotionUtil {
 		
 		public void onClick(View view) {
 			SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefs.getString(storeUrlKey, ""))));
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefs.getString(storeUrlKey, ""))));
+			} catch (ActivityNotFoundException ex) {
+				// no store on this device
+			}
 			dialog.dismiss();
 		}
 	}
@@ -196,7 +201,10 @@ public class CrossPromotionUtil {
 		}
 		
 		public void run() {
-			listener.onSyncFailure(message);
+			// setListener(null) may have run after the post
+			if (listener != null) {
+				listener.onSyncFailure(message);
+			}
 		}
 	}
 
@@ -263,6 +271,7 @@ public class CrossPromotionUtil {
 
 	private static void downloadImage(Context context, PromoInfo promo) {
 		Log.d("CrossPromotionUtil", "Downloading promo image from " + promo.getImageUrl()+ "...");
+		OutputStream os = null;
 		try {
 			InputStream is = openStream(promo.getImageUrl());	
 		        if (is == null) {
@@ -270,8 +279,9 @@ public class CrossPromotionUtil {
 		        	notifyFailure("Error downloading image");
 		        } else {
 				// This overwrites the previous cached image under a fixed name. Only one promo
-				// image exists at a time.
-				OutputStream os = context.openFileOutput(imageFileName, Context.MODE_PRIVATE);
+				// image exists at a time, and it counts as cached again only once fully written.
+				context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putBoolean(isImageCachedKey, false).commit();
+				os = context.openFileOutput(imageFileName, Context.MODE_PRIVATE);
 				byte[] buffer = new byte[1024];
 				int len = is.read(buffer);
 			
@@ -284,8 +294,8 @@ public class CrossPromotionUtil {
 				os.flush();
 				os.close();
 			
-				// Preferences are written only after the file is fully written. A failed download
-				// leaves the old version number, so the next check retries.
+				// The other preferences are written only after the file is fully written. A failed
+				// download leaves the old version number, so the next check retries.
 				SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean(isImageCachedKey, true);
@@ -306,6 +316,12 @@ public class CrossPromotionUtil {
 			notifyFailure("Error downloading image");
 			ex.printStackTrace();
 		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException ex) {
+				}
+			}
 			closeConnection();
 		}
 	}
@@ -343,6 +359,9 @@ public class CrossPromotionUtil {
 		} catch (Exception ex) {
 			// failures while connecting, reading or parsing yield null
 			json = null;
+		} finally {
+			// disconnecting also closes the stream that a failed read or parse left open
+			closeConnection();
 		}
 		
 		return json;
@@ -358,6 +377,7 @@ public class CrossPromotionUtil {
 			FileInputStream fis = context.openFileInput(imageFileName);
 			if (fis != null) {
 				image = BitmapFactory.decodeStream(fis);
+				fis.close();
 				if (image == null) {
 					Log.d("CrossPromotionUtil", "Error: failed to create bitmap from cached image file");
 				}

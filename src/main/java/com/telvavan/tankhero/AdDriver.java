@@ -85,9 +85,15 @@ public class AdDriver
 
     public static void onDestroy()
     {
-        // mParentLayout and the animations are kept, so a later onCreate replaces them.
+        // The animations are kept, so a later onCreate replaces them. The banner is destroyed and
+        // the parent dropped, so neither keeps the destroyed activity's views.
         mActivity = null;
+        if (mAdView != null)
+        {
+            mAdView.destroy();
+        }
         mAdView = null;
+        mParentLayout = null;
         mInterstitialAd = null;
     }
 
@@ -112,13 +118,9 @@ public class AdDriver
         mActivity.runOnUiThread(new RunHideBanner());
     }
 
-    /**
-     * The guard checks the banner view, not the interstitial. An interstitial-only setup therefore
-     * never shows.
-     */
     public static void showInterstitial()
     {
-        if (mActivity == null || mAdView == null)
+        if (mActivity == null || mInterstitialAd == null)
         {
             return;
         }
@@ -154,7 +156,7 @@ public class AdDriver
     {
         public void run()
         {
-            if (mActivity != null && mAdView != null)
+            if (mActivity != null && mInterstitialAd != null)
             {
                 // show() is only called on a loaded ad. Otherwise the request is dropped and not
                 // queued.
@@ -216,7 +218,7 @@ public class AdDriver
         {
             // After each close a fresh interstitial is requested, so the next showInterstitial can
             // have one ready.
-            if (mActivity != null && mAdView != null)
+            if (mActivity != null && mInterstitialAd != null)
             {
                 mInterstitialAd.loadAd(new AdRequest.Builder().build());
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -418,7 +419,14 @@ public class Application extends Activity
     	@Override
 		public void run()
     	{
-    		mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mURL)));
+    		try
+    		{
+    			mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mURL)));
+    		}
+    		catch (ActivityNotFoundException e)
+    		{
+    			// Nothing on this device opens the link, such as a store link without a store
+    		}
     	}
     }
     

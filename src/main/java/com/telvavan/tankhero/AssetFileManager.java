@@ -21,8 +21,8 @@ public class AssetFileManager
 	static final int ASSET_TYPE_LVL = 7;
 	
 	/**
-	 * The one shared 2 MB direct buffer holds a single asset at a time, and each load overwrites
-	 * it.
+	 * The one shared direct buffer starts at 2 MB and grows to fit a larger asset. It holds a
+	 * single asset at a time, and each load overwrites it.
 	 */
 	private static final int INIT_BUFFER_SIZE = 2*1024*1024;
 	
@@ -125,10 +125,12 @@ public class AssetFileManager
 			FileInputStream fs = new FileInputStream(desc.getFileDescriptor());
 			FileChannel fc = fs.getChannel();
 			
-			// Log an error if the asset will not fit
+			// Grow the buffer if the asset will not fit
 			if(len >= mBufferSize)
 			{
 				Log.d("AssetFileManager", "Error: asset byte buffer size too small (" + mBufferSize + ")");
+				mBufferSize = (int)len;
+				mByteBuffer = ByteBuffer.allocateDirect(mBufferSize);
 			}
 			
 			((Buffer) mByteBuffer).clear();

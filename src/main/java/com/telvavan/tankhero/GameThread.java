@@ -9,7 +9,7 @@ class GameThread extends Thread
 	public static final int UPDATE_SLEEP_MS = 4;
 	
 	// States for the thread itself
-	public static final int THREADSTATE_NOTSTARTED = 1;
+	public static final int THREADSTATE_NOTSTARTED = 0;
 	public static final int THREADSTATE_RUNNING = 1;
 	public static final int THREADSTATE_WAITING = 2;
 	public static final int THREADSTATE_TERMINATED = 3;
@@ -18,7 +18,7 @@ class GameThread extends Thread
 	public Object mRunLock = new Object();
 	
 	// Thread state
-	private int mThreadState = THREADSTATE_NOTSTARTED;
+	private volatile int mThreadState = THREADSTATE_NOTSTARTED;
 	
 	// Interfaces
 	public InputManager mInputManager;
@@ -137,7 +137,7 @@ class GameThread extends Thread
 		
 		// Pausing a running thread waits until the game thread has paused
 		callWait = ((threadState == THREADSTATE_WAITING)
-				&& (mThreadState == THREADSTATE_NOTSTARTED));
+				&& (mThreadState == THREADSTATE_RUNNING));
 		
 		if (threadState == THREADSTATE_RUNNING)
 		{

@@ -42,4 +42,15 @@ public class LaunchTest
         assertEquals("nativeGameShutdown", calls.get(calls.size() - 2));
         assertEquals("applicationShutdown", calls.get(calls.size() - 1));
     }
+
+    @Test
+    public void aSecondResumeWithoutAPauseKeepsTheOneGameThread()
+    {
+        game.start();
+        GameManager manager = new GameManager(new InputManager());
+        manager.onResume();
+        manager.onResume();
+        manager.onDestroy();
+        assertEquals(1, GameRule.nativeCalls().stream().filter("nativeGameShutdown"::equals).count());
+    }
 }

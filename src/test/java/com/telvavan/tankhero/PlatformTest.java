@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -23,6 +24,7 @@ import com.heavendevils.tankhero.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -169,6 +171,13 @@ public class PlatformTest
         ((ByteBuffer) asset.bytebuffer.duplicate().rewind()).get(read);
         assertArrayEquals(expected, read);
 
+        // Larger than the 2 MB buffer: the buffer grows and holds it whole
+        AssetFile big = AssetFileManager.getAssetFile(AssetFileManager.ASSET_TYPE_PNG, 3);
+        assertEquals(2 * 1024 * 1024 + 3, big.numBytes);
+        byte[] end = new byte[3];
+        ((ByteBuffer) big.bytebuffer.duplicate().position(big.numBytes - 3)).get(end);
+        assertEquals("end", new String(end));
+
         int[][] missing = {{AssetFileManager.ASSET_TYPE_PNG, 2}, {99, 1}};
         for (int[] typeAndIndex : missing)
         {
@@ -279,5 +288,14 @@ public class PlatformTest
         AdDriver.showInterstitial();
         assertNull(banner.getParent());
         assertEquals(4, GameRule.logs("Ads").size());
+
+        // A banner without an interstitial: showInterstitial shows nothing
+        Activity bannerOnly = Robolectric.buildActivity(Activity.class).setup().get();
+        bannerOnly.setContentView(R.layout.main);
+        AdDriver.onCreate(bannerOnly, R.id.adView, null);
+        AdDriver.showInterstitial();
+        AdDriver.onDestroy();
+        assertEquals("banner loadAd", GameRule.logs("Ads").get(4));
+        assertEquals(5, GameRule.logs("Ads").size());
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -129,12 +130,27 @@ public class PromoTest
     }
 
     @Test
-    public void aJsonWithoutThisGameReachesTheListener()
+    public void aJsonWithoutThisGameReachesTheListenerUnlessItIsCleared() throws Exception
     {
         game.start();
         List<String> failures = failures();
         syncWith("noentry.json");
         GameRule.await(() -> failures.contains("Error reading JSON"));
+
+        // The listener is cleared after the failure is posted, before it runs
+        failures.clear();
+        prefs().edit().clear().commit();
+        syncWith("noentry.json");
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+        {
+            if (thread.getClass().getName().equals("unnamed.CrossPromotionUtil$SyncThread"))
+            {
+                thread.join();
+            }
+        }
+        CrossPromotionUtil.setListener(null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(failures.isEmpty());
     }
 
     @Test

@@ -34,6 +34,11 @@ public class AdView extends View
         }
     }
 
+    public void destroy()
+    {
+        mAdListener = null;
+    }
+
     @Override
     protected void onDraw(Canvas canvas)
     {
