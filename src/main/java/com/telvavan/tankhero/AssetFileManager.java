@@ -126,7 +126,7 @@ public class AssetFileManager
 			FileChannel fc = fs.getChannel();
 			
 			// Grow the buffer if the asset will not fit
-			if(len >= mBufferSize)
+			if(len > mBufferSize)
 			{
 				Log.d("AssetFileManager", "Error: asset byte buffer size too small (" + mBufferSize + ")");
 				mBufferSize = (int)len;
