@@ -38,9 +38,9 @@ public class Application extends Activity
     private static final int DIALOG_UNSUPPORTED_DEVICE = 1;
 	
     /**
-     * This is passed to Thread.sleep, which takes milliseconds, so the values are 15 ms and 30 ms.
+     * Milliseconds slept after each touch event: 15 with GL ES 2.0, else 30.
      */
-    private long mTouchSleepTimeNs;
+    private long mTouchSleepTimeMs;
 	private static final String[] UNSUPPORTED_DEVICES =	{ "HTC Wildfire" };
 
 	private static Runnable _runExitApplication = new ExitApplicationRunnable();
@@ -79,11 +79,11 @@ public class Application extends Activity
 		final boolean supports_GL_ES_2_0 = detectOpenGLES20();
 		if(supports_GL_ES_2_0)
 		{
-			mTouchSleepTimeNs = 15;
+			mTouchSleepTimeMs = 15;
 		}
 		else
 		{
-			mTouchSleepTimeNs = 30;
+			mTouchSleepTimeMs = 30;
 		}
 
 		detectDualScreen();
@@ -280,7 +280,7 @@ public class Application extends Activity
 		mInputManager.onMotionEvent(event);
 		
 		try {
-            Thread.sleep(mTouchSleepTimeNs);
+            Thread.sleep(mTouchSleepTimeMs);
         }
         catch (InterruptedException e)
         {
