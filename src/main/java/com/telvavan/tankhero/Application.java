@@ -298,8 +298,7 @@ public class Application extends Activity
 	@Override
     public boolean dispatchTrackballEvent(MotionEvent event)
     {
-		// Input method 2 is the trackball
-		if (InputManager.getInputMethod() == 2)
+		if (InputManager.getInputMethod() == InputManager.INPUT_METHOD_TRACKBALL)
 		{
 			mInputManager.onTrackballEvent(event);
 	        try {
