@@ -155,7 +155,7 @@ public class InputManager {
      */
     public void onMotionEvent(MotionEvent event) {
         int action = event.getAction();
-        int pointerId;
+        int pointerIndex;
         // The mask drops the pointer index bits so multi-touch down and up actions match their
         // cases.
         switch (action & MotionEvent.ACTION_MASK) {
@@ -164,15 +164,15 @@ public class InputManager {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // The pointer index of the finger that went down is held in the action bits.
-                pointerId = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-                updateDown(event.getX(pointerId), event.getY(pointerId), pointerId, event.getPointerId(pointerId));
+                pointerIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+                updateDown(event.getX(pointerIndex), event.getY(pointerIndex), pointerIndex, event.getPointerId(pointerIndex));
                 break;
             case MotionEvent.ACTION_UP:
                 updateUp(event.getX(0), event.getY(0), 0, event.getPointerId(0));
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                pointerId = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-                updateUp(event.getX(pointerId), event.getY(pointerId), pointerId, event.getPointerId(pointerId));
+                pointerIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+                updateUp(event.getX(pointerIndex), event.getY(pointerIndex), pointerIndex, event.getPointerId(pointerIndex));
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Every pointer in a move is passed on, but updateMotion drops indexes above 1.
@@ -276,11 +276,11 @@ public class InputManager {
         mSensorRegistered = false;
         mInstance = inputManager;
 
-        List<Sensor> aList = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-        List<Sensor> bList = mSensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
+        List<Sensor> accelSensors = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+        List<Sensor> magSensors = mSensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
         // Tilt needs both sensor types, because orientation is derived from gravity and magnetic
         // field together.
-        if (aList != null && aList.size() > 0 && bList != null && bList.size() > 0) {
+        if (accelSensors != null && accelSensors.size() > 0 && magSensors != null && magSensors.size() > 0) {
             isTiltSupported = true;
         } else {
             isTiltSupported = false;
