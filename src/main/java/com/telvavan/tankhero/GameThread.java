@@ -24,7 +24,7 @@ class GameThread extends Thread
 	public InputManager mInputManager;
 	
 	// Buffered user-input responses
-	public InputBuffer mInputbuffer = new InputBuffer();
+	public InputBuffer mInputBuffer = new InputBuffer();
 	
 	// The input manager supplies the buffered user input for each update
 	public GameThread(InputManager manager)
@@ -114,8 +114,8 @@ class GameThread extends Thread
 					
 					// Get a copy of the input response buffer and send it to native
 					// code for processing
-					mInputManager.getBufferedInput(mInputbuffer);
-					NativeLibrary.nativeGameUpdate(ThreadUtil.gRendererLock, ThreadUtil.mThreadUtil, elapsedTimeInMilli, mInputbuffer);
+					mInputManager.getBufferedInput(mInputBuffer);
+					NativeLibrary.nativeGameUpdate(ThreadUtil.gRendererLock, ThreadUtil.mThreadUtil, elapsedTimeInMilli, mInputBuffer);
 					
 					// Update timer marker
 					timerMarker += TIMESTEP_NANO;
