@@ -336,13 +336,13 @@ public class CrossPromotionUtil {
 			InputStream is = openStream(url);	
 		        if (is != null) {
 		                BufferedReader r = new BufferedReader(new InputStreamReader(is));
-		                StringBuilder line = new StringBuilder();
-		                String str;
-		                while ((str = r.readLine()) != null) {
-		                	line.append(str + "\n");
+		                StringBuilder text = new StringBuilder();
+		                String line;
+		                while ((line = r.readLine()) != null) {
+		                	text.append(line + "\n");
 		                }
 		                
-		                json = new JSONObject(line.toString());
+		                json = new JSONObject(text.toString());
 		
 		                try {
 			                r.close();
