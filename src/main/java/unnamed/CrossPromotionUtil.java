@@ -222,7 +222,7 @@ public class CrossPromotionUtil {
 	 * Returns null, not an exception, on any non-200 response. The caller must still call
 	 * closeConnection either way.
 	 */
-	private static InputStream openStream(String urlString) throws java.io.IOException {
+	private static InputStream openStream(String urlString) throws IOException {
 		// disable HTTP keep-alive on SDK versions below 8 (done once)
 		if (!connectionConfigured) {
 			// Build.VERSION.SDK is the legacy string form of the API level, so it is parsed here.
@@ -306,7 +306,7 @@ public class CrossPromotionUtil {
 				// A new version resets the shown count and the last display time to 0, so the new
 				// promo can show right away.
 				editor.putInt(currentDisplayCountKey, 0);
-				editor.putLong(timeDisplayedKey, (long)0);
+				editor.putLong(timeDisplayedKey, 0L);
 			  			
 				Log.d("CrossPromotionUtil", "...Image download complete");
 				editor.commit();
@@ -640,12 +640,7 @@ public class CrossPromotionUtil {
 	 * such as the UI thread. Passing null clears both the listener and the handler.
 	 */
 	public static void setListener(SyncListener syncListener) {
-		Handler tempHandler = null;
-		if (syncListener != null) {
-			tempHandler = new Handler();
-		}
-
-		handler  = tempHandler;
+		handler  = (syncListener != null) ? new Handler() : null;
 		listener = syncListener;
 	}
 }
