@@ -36,7 +36,7 @@ public class AdDriver
         // ------- Banner ad ---------
         if (adView != 0)
         {
-            mAdView = (AdView) activity.findViewById(adView);
+            mAdView = activity.findViewById(adView);
 
             // The parent is kept because hiding removes the banner from its layout, so showing
             // needs to know where to add it back.

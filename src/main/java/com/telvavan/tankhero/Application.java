@@ -12,7 +12,6 @@ import android.content.pm.ConfigurationInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -138,7 +137,7 @@ public class Application extends Activity
 		setContentView(R.layout.main);
 		
 		mGraphicsManager = new GraphicsManager();
-		mGraphicsManager.init((GLSurfaceView)findViewById(R.id.glsurfaceview));
+		mGraphicsManager.init(findViewById(R.id.glsurfaceview));
 
 		mAdShowAnimator = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f,   // From X
