@@ -15,8 +15,8 @@ public class FileManager
 	// Stores the internal and external storage paths
 	public static void init(Context context)
 	{
-		mIntStoragePath = new String(context.getFilesDir().getAbsolutePath());
-		mExtStoragePath = new String(Environment.getExternalStorageDirectory().getAbsolutePath());
+		mIntStoragePath = context.getFilesDir().getAbsolutePath();
+		mExtStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
 	
 	// Return the internal storage path

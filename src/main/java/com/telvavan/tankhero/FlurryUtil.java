@@ -38,11 +38,8 @@ public class FlurryUtil
 	// e.g. Level 5 -> 0-10
 	private static String flurryLevelToRangeString(int level)
 	{
-		String rangeString;
-		int rangeBlock = (int)Math.floor(level / 10);
-		rangeString = String.valueOf(rangeBlock * 10) + "-" + String.valueOf(((int)Math.floor(level / 10) + 1) * 10);
-		
-		return rangeString;
+		int rangeBlock = level / 10;
+		return String.valueOf(rangeBlock * 10) + "-" + String.valueOf((rangeBlock + 1) * 10);
 	}
 
 /**
@@ -92,7 +89,7 @@ public class FlurryUtil
 		}
 		else
 		{
-			cashCow = String.valueOf(debug_CashCow);
+			cashCow = debug_CashCow;
 		}
 		
 		Map<String, String> articleParams = new HashMap<String, String>();
