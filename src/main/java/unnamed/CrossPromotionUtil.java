@@ -350,17 +350,14 @@ public class CrossPromotionUtil {
 		                } catch (Exception ex) {
 		                	notifyFailure("Error downloading JSON (" + ex.toString() + ")");
 			            ex.printStackTrace();
-		                } finally {
-		                	closeConnection();
 		                }
-		        } else {
-		        	closeConnection();
 		        }
 		} catch (Exception ex) {
 			// failures while connecting, reading or parsing yield null
 			json = null;
 		} finally {
-			// disconnecting also closes the stream that a failed read or parse left open
+			// the one disconnect for every path; it also closes the stream that a failed read or
+			// parse left open
 			closeConnection();
 		}
 		
